@@ -358,6 +358,7 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
     }
 
     private void doFacebookSDKLogout(JSONObject jObjParams) {
+        LoginManager.getInstance().logOut();
     }
 
     private void doFacebookSDKLogin(JSONObject jObjParams) {

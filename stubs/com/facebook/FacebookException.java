@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Facebook's SDK: a failed login.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+	public FacebookException(String message) {
+		super(message);
+	}
+}

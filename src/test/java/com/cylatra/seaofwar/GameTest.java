@@ -143,7 +143,7 @@ public class GameTest {
 	@Test
 	public void systemInfoQueriesAreAnsweredAndUnknownOnesIgnored() throws Exception {
 		Activity game = Device.startGame(tmp.getRoot());
-		int before = Device.received("CSystemInfo::onResume").size() + 1;
+		int before = ShadowEventSender.received.size();
 		for (String query : new String[] {"getAndroidVersion", "getUUID", "getUUID", "getSomethingElse"}) {
 			Device.fromEngine(game, Device.msg("SystemInfo", "SystemInfo::" + query, "{}"));
 		}

@@ -44,9 +44,13 @@ public class PurchaseTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.reset();
+		keys = newKeys();
+	}
+
+	private static KeyPair newKeys() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
-		keys = generator.generateKeyPair();
+		return generator.generateKeyPair();
 	}
 
 	private void startWithStore() throws Exception {
@@ -113,9 +117,7 @@ public class PurchaseTest {
 		assertEquals("Error: server says no", alert());
 		buy("coins", Activity.RESULT_CANCELED, keys.getPrivate());
 		assertEquals("4", lastPayInfo().getString("paystate"));
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		buy("coins", Activity.RESULT_OK, generator.generateKeyPair().getPrivate());
+		buy("coins", Activity.RESULT_OK, newKeys().getPrivate());
 		assertEquals("4", lastPayInfo().getString("paystate"));
 	}
 

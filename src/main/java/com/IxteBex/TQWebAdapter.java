@@ -56,8 +56,8 @@ public class TQWebAdapter {
     {
     	if( mainActivity!=null && !"".equals(strFilePath) )
         {   
-    		String strURL = "file://" + strDestResPath + "/" + strFilePath;
-    		strURL.replaceAll("//", "/");
+    		String strURL = strDestResPath + "/" + strFilePath;
+    		strURL = "file://" + strURL.replaceAll("//", "/");
     		
     		final String strURLText = strURL;
             final String strTitleText = strTitle;
@@ -115,10 +115,11 @@ public class TQWebAdapter {
     	mnEventID = nEventID;
     	mwParam = wParam;
     	mlParam = lParam;
-    	// TQWebEvent runs later on the GL thread, so this always returns 0, not its result.
+    	// TQWebEvent runs later on the GL thread, so this always returns 0, not its result. Each
+    	// runnable keeps its own event, as a later call overwrites the fields before it runs.
     	mGLView.queueEvent( new Runnable(){
 			public void run(){
-				TQWebEvent( mnEventID, mwParam, mlParam );
+				TQWebEvent( nEventID, wParam, lParam );
 			}
     	});
     	

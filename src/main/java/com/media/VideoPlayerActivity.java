@@ -101,8 +101,9 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Returning true marks the error as handled, so VideoView shows no error dialog and the
-        // error does not lead to onCompletion.
+        // Returning true marks the error as handled, so VideoView shows no error dialog; the video
+        // ends as on completion, so the end callback fires and the user is not left on a black screen.
+        onCompletion(mp);
         return true;
     }
 
@@ -160,7 +161,8 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_VIDEO_PATH, m_StrvideoFile);
-        outState.putInt(KEY_VIDEO_POSITION, mVideoView.getCurrentPosition());
+        // State is saved after onPause has released the player, so the position taken there is kept.
+        outState.putInt(KEY_VIDEO_POSITION, mPositionWhenPaused);
         super.onSaveInstanceState(outState);
     }
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -181,6 +182,14 @@ public class GameTest {
 		Device.settle(game);
 		assertTrue(video.isFinishing());
 		assertEquals(1, Device.received("CVideoMgr::MovieEndCallBack").size());
+
+		// a file the player can't play ends the video as completion does
+		Device.fromEngine(game, Device.msg("CVideoMgr", "CVideoMgr::playMovieWithPath", "{\"customParams\":\"/sdcard/missing.mp4\"}"));
+		video = (VideoPlayerActivity) Device.follow(Device.nextStarted());
+		assertTrue(video.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+		Device.settle(game);
+		assertTrue(video.isFinishing());
+		assertEquals(2, Device.received("CVideoMgr::MovieEndCallBack").size());
 	}
 
 	@Test

@@ -16,10 +16,14 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.IxteBex.C3GLSurfaceView;
 import com.IxteBex.TQWebAdapter;
 import com.IxteBex.TQWebDlg;
 import com.utils.ShadowEventSender;
 import com.utils.WebManage;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,8 +102,20 @@ public class WebTest {
 
 	@Test
 	public void webEventsReachTheEngine() throws Exception {
+		// the GL thread is held so both events are queued before the first runs
+		CountDownLatch hold = new CountDownLatch(1);
+		Device.find(game.getWindow().getDecorView(), C3GLSurfaceView.class).queueEvent(() -> {
+			try {
+				hold.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 		assertEquals(0, TQWebAdapter.sharedInstance().TQWebEvent2JniCall(7, 8, 9));
+		TQWebAdapter.sharedInstance().TQWebEvent2JniCall(1, 2, 3);
+		hold.countDown();
 		Device.settle(game);
 		assertTrue(ShadowEventSender.received.contains("TQWebEvent(7,8,9)"));
+		assertTrue(ShadowEventSender.received.contains("TQWebEvent(1,2,3)"));
 	}
 }

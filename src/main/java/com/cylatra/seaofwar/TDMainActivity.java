@@ -260,7 +260,7 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
                         Intent intent;
                         // API levels above 10 use the public wireless settings action; older ones
                         // name the settings component explicitly.
-                        if (Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         } else {
                             intent = new Intent();
@@ -285,12 +285,11 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            // Code 2000 carries events from C++ and 3000 carries events from native Java. Every
-            // message is reported as consumed.
-            case 2000: // event from C++
+            // Every message is reported as consumed.
+            case EventFromCPP.MSG_FROM_CPP: // event from C++
                 handleCPPMsg((JSONObject) msg.obj);
                 break;
-            case 3000: // event from native Java
+            case InAppManage.MSG_FROM_INAPP: // event from native Java
                 TDMessageHandle.sharedInstance().HandleMsgFromNativeJava((JSONObject) msg.obj);
                 break;
             default:

@@ -62,9 +62,9 @@ public class TDCommonMessageHandle {
 
 	void getAppVersionCallBack(String value) {
 
-		// The "%s" wrap leaves the pair unchanged. For value "1.2" the message is
+		// For value "1.2" the message is
 		// {"FUNCTION":"CSystemInfo::getAppVersionCallBack", "PARAMS":{"info":"1.2"}}.
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getAppVersionCallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}
@@ -72,21 +72,21 @@ public class TDCommonMessageHandle {
 
 	void getAppDeviceTypeCallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getAppDeviceTypeCallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}
 	
 	void getAppSysTypeCallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getAppSysTypeCallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}
 	
 	void getAndroidVersionCallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getAndroidVersionCallBack",
 				Params);
 		mEventSender.sendEventToCPP(msg);
@@ -94,28 +94,28 @@ public class TDCommonMessageHandle {
 	
 	void getNetTypeCallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getNetTypeCallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}
 	
 	void getAppmacCallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getAppmacCallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}
 	
 	void getAppIDFACallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getAppIDFACallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}
 	
 	void getUUIDCallBack(String value) {
 
-		String Params = String.format("%s",EventSender.formatKeyVal("info", value));
+		String Params = EventSender.formatKeyVal("info", value);
 		String msg = EventSender.formatMsg("CSystemInfo::getUUIDCallBack", Params);
 		mEventSender.sendEventToCPP(msg);
 	}

@@ -71,9 +71,9 @@ public class SplashActivity extends Activity implements Handler.Callback {
             mImgSpash.setBackgroundColor(image.getPixel(0, 0));
 
             //fade-in and fade-out animation set
-            Animation aniFadeIn = new AlphaAnimation((float) 0.1, 1);
+            Animation aniFadeIn = new AlphaAnimation(0.1f, 1);
             aniFadeIn.setDuration(1000);
-            Animation aniFadeOut = new AlphaAnimation(1, (float) 0.1);
+            Animation aniFadeOut = new AlphaAnimation(1, 0.1f);
             aniFadeOut.setDuration(1000);
             aniFadeOut.setStartOffset(1000);
 

@@ -72,7 +72,7 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
     public static Handler mHandler = null;
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registration happens before the splash check, so even an instance that finishes at once
         // registers; its onDestroy then unregisters.
@@ -115,7 +115,7 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
                                             String Params = String.format("%s,%s,%s",
                                                     EventSender.formatKeyVal("channelUserId", accessToken.getUserId()),
                                                     EventSender.formatKeyVal("channelLabel", "facebook"),
-                                                    EventSender.formatKeyVal("customParams", String.valueOf("")));
+                                                    EventSender.formatKeyVal("customParams", ""));
                                             String sMsg = EventSender.formatMsg("FacebookSDK::onLoginSuccess", Params);
                                             mEventSender.sendEventToCPP(sMsg);
                                         }
@@ -124,8 +124,8 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
                                     @Override
                                     public void onCancel() {
                                         String Params = String.format("%s,%s",
-                                                EventSender.formatKeyVal("reason", String.valueOf("")),
-                                                EventSender.formatKeyVal("customParams", String.valueOf("")));
+                                                EventSender.formatKeyVal("reason", ""),
+                                                EventSender.formatKeyVal("customParams", ""));
                                         String sMsg = EventSender.formatMsg("FacebookSDK::onLoginFailed", Params);
                                         mEventSender.sendEventToCPP(sMsg);
                                     }
@@ -134,7 +134,7 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
                                     public void onError(FacebookException exception) {
                                         String Params = String.format("%s,%s",
                                                 EventSender.formatKeyVal("reason", exception.getMessage()),
-                                                EventSender.formatKeyVal("customParams", String.valueOf("")));
+                                                EventSender.formatKeyVal("customParams", ""));
                                         String sMsg = EventSender.formatMsg("FacebookSDK::onLoginFailed", Params);
                                         mEventSender.sendEventToCPP(sMsg);
                                     }
@@ -246,10 +246,10 @@ public class TDMainActivity extends IxteBexActivity implements Handler.Callback 
         final String packageName = context.getPackageName();
         // String resources are looked up by name at runtime. A missing name gives id 0, and
         // getString then throws Resources.NotFoundException.
-        String noString = context.getString(res.getIdentifier("appexitcancel", "string", packageName)).toString();
-        String setString = context.getString(res.getIdentifier("netset", "string", packageName)).toString();
-        String strTitle = context.getString(res.getIdentifier("nettitle", "string", packageName)).toString();
-        String strMessage = context.getString(res.getIdentifier("netmessage", "string", packageName)).toString();
+        String noString = context.getString(res.getIdentifier("appexitcancel", "string", packageName));
+        String setString = context.getString(res.getIdentifier("netset", "string", packageName));
+        String strTitle = context.getString(res.getIdentifier("nettitle", "string", packageName));
+        String strMessage = context.getString(res.getIdentifier("netmessage", "string", packageName));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(strTitle)
